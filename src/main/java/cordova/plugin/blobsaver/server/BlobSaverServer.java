@@ -261,6 +261,7 @@ public class BlobSaverServer extends NanoHTTPD {
                                     }
                                 }
                             }while(retry);
+                            mediaFilePaths.put(id, outputPath + "/" + filename);
                         }else{
                             result.put("error", "Pattern error");
                             result.put("message", "Pattern should contain {x} param");
