@@ -1,6 +1,7 @@
 package cordova.plugin.blobsaver.parser;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.util.Log;
 
 import cordova.plugin.blobsaver.model.BlobSaverAccessHeader;
@@ -41,7 +42,10 @@ public class BlobSaverConfigXmlParser {
                 return null;
             }
         }
-        return this.parse(context.getResources().getXml(id));
+        XmlResourceParser xmlParser = context.getResources().getXml(id);
+        ArrayList<BlobSaverAccessHeader> result = this.parse(xmlParser);
+        xmlParser.close();
+        return result;
     }
 
     private ArrayList<BlobSaverAccessHeader> parse(XmlPullParser xmlParser) {

@@ -20,6 +20,7 @@ import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -44,12 +45,12 @@ public class BlobSaverServer extends NanoHTTPD {
      * Open streams keyed by the UUID returned as "id"; an entry stays until a request with
      * close=true.
      */
-    private Map<String,FileOutputStream> fileStream = new HashMap<String,FileOutputStream>();
+    private Map<String,FileOutputStream> fileStream = Collections.synchronizedMap(new HashMap<String,FileOutputStream>());
     /**
      * Full target path per stream id, kept so the media scanner can be told about the file once it
      * is closed.
      */
-    private Map<String, String> mediaFilePaths = new HashMap<>();
+    private Map<String, String> mediaFilePaths = Collections.synchronizedMap(new HashMap<String, String>());
 
     private int port;
     private Context context;
@@ -138,16 +139,16 @@ public class BlobSaverServer extends NanoHTTPD {
 
     /**
      * Index 0 is the requested name itself. Otherwise {base}, {ext} and {x} in the pattern are
-     * filled in: "{base} ({x}){ext}" with "a.txt" and 2 gives "a (2).txt". replaceAll gives "$"
-     * and "\" in the inserted text special meaning.
+     * filled in: "{base} ({x}){ext}" with "a.txt" and 2 gives "a (2).txt". The inserted text is
+     * taken literally.
      */
     private String getFreeFileName(FileName fileName, String pattern, int index) {
         if (index == 0) {
             return fileName.getFullName();
         } else {
-            String replacedName = pattern.replaceAll("\\{base\\}", fileName.getBase());
-            replacedName = replacedName.replaceAll("\\{ext\\}", fileName.getExt());
-            replacedName = replacedName.replaceAll("\\{x\\}", String.valueOf(index));
+            String replacedName = pattern.replace("{base}", fileName.getBase());
+            replacedName = replacedName.replace("{ext}", fileName.getExt());
+            replacedName = replacedName.replace("{x}", String.valueOf(index));
 
             return replacedName;
         }
@@ -220,6 +221,7 @@ public class BlobSaverServer extends NanoHTTPD {
                 // other value is taken as a naming pattern that must contain {x}.
                 if(new File(outputPath, filename).exists() && !(params.getOverwrite().equals("true"))) {
                     if (params.getOverwrite().equals("false")) {
+                        mediaFilePaths.remove(id);
                         result.put("error", "File is already exist");
                         result.put("message", "File is already exist");
                         return createResponse(Response.Status.CONFLICT, result, session);
@@ -232,6 +234,7 @@ public class BlobSaverServer extends NanoHTTPD {
                                 i++;
                                 // Tries indexes 1 to 99; reaching 100 gives up with 400.
                                 if (i >= TRY_TO_CREATE_FILE_LIMIT) {
+                                    mediaFilePaths.remove(id);
                                     result.put("error", "File creation error");
                                     result.put("message", "Failed to create file with the given name and pattern.");
 
@@ -263,6 +266,7 @@ public class BlobSaverServer extends NanoHTTPD {
                             }while(retry);
                             mediaFilePaths.put(id, outputPath + "/" + filename);
                         }else{
+                            mediaFilePaths.remove(id);
                             result.put("error", "Pattern error");
                             result.put("message", "Pattern should contain {x} param");
                             return createResponse(Response.Status.BAD_REQUEST, result, session);
@@ -303,8 +307,9 @@ public class BlobSaverServer extends NanoHTTPD {
                 int readed = 0;
                 byte[] receivedBuffer = new byte[1024 * 512]; //512 KB
                 InputStream is = session.getInputStream();
-                // Stops at Content-Length bytes or at end of stream, whichever comes first.
-                while (receivedLength < contentLength && (readed = is.read(receivedBuffer)) > 0) {
+                // Stops at Content-Length bytes or at end of stream, whichever comes first, and
+                // never reads past the body into a following request.
+                while (receivedLength < contentLength && (readed = is.read(receivedBuffer, 0, (int) Math.min(receivedBuffer.length, contentLength - receivedLength))) > 0) {
                     receivedLength += readed;
                     fos.write(receivedBuffer, 0, readed);
                 }
@@ -323,8 +328,9 @@ public class BlobSaverServer extends NanoHTTPD {
             Log.d("BlobSaver", e.toString());
             e.printStackTrace();
 
-            // quote escapes the exception text so the body stays valid JSON.
-            return createResponse(Response.Status.INTERNAL_ERROR, "{\"error\":\"server error\", \"message\":"+JSONObject.quote(e.toString())+"}", session);
+            // quote escapes the exception text so the body stays valid JSON; the id of a stream
+            // this request opened is kept, so the client can still truncate or close it.
+            return createResponse(Response.Status.INTERNAL_ERROR, "{\"error\":\"server error\", \"message\":"+JSONObject.quote(e.toString())+(result.has("id") ? ", \"id\":"+JSONObject.quote(result.optString("id")) : "")+"}", session);
         }
     }
 
