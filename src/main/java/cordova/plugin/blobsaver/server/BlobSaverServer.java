@@ -256,7 +256,7 @@ public class BlobSaverServer extends NanoHTTPD {
                                         try {
                                             fos = new FileOutputStream(new File(outputPath, filename));
                                             retry = false;
-                                        } catch (FileNotFoundException noException) {
+                                        } catch (FileNotFoundException ex) {
                                             retry = true;
                                         }
                                     } else {
@@ -304,14 +304,14 @@ public class BlobSaverServer extends NanoHTTPD {
             }
             if(contentLength > 0) {
                 long receivedLength = 0;
-                int readed = 0;
+                int bytesRead = 0;
                 byte[] receivedBuffer = new byte[1024 * 512]; //512 KB
                 InputStream is = session.getInputStream();
                 // Stops at Content-Length bytes or at end of stream, whichever comes first, and
                 // never reads past the body into a following request.
-                while (receivedLength < contentLength && (readed = is.read(receivedBuffer, 0, (int) Math.min(receivedBuffer.length, contentLength - receivedLength))) > 0) {
-                    receivedLength += readed;
-                    fos.write(receivedBuffer, 0, readed);
+                while (receivedLength < contentLength && (bytesRead = is.read(receivedBuffer, 0, (int) Math.min(receivedBuffer.length, contentLength - receivedLength))) > 0) {
+                    receivedLength += bytesRead;
+                    fos.write(receivedBuffer, 0, bytesRead);
                 }
             }
             if(params.getClose()){
