@@ -63,9 +63,9 @@ public class BlobSaverServer extends NanoHTTPD {
         this.context = context;
         this.headers = headers;
 
-        // 5000 ms socket read timeout; false keeps the server thread non-daemon. start throws
-        // IOException if the port is taken, which makes the plugin try the next port.
-        this.start(5000, false);
+        // NanoHTTPD's 5000 ms socket read timeout; false keeps the server thread non-daemon. start
+        // throws IOException if the port is taken, which makes the plugin try the next port.
+        this.start(SOCKET_READ_TIMEOUT, false);
         System.out.println("\nRunning! Point your browsers to http://localhost:" + this.port + "/ \n");
     }
 
@@ -165,14 +165,12 @@ public class BlobSaverServer extends NanoHTTPD {
             }
 
             if(session.getMethod() != Method.PUT){
-                result = new JSONObject();
                 result.put("error", "server error - method not allowed");
                 result.put("message", "method not allowed");
                 return createResponse(Response.Status.METHOD_NOT_ALLOWED, result, session);
             }
 
             if(!this.isAuthOk(session)){
-                result = new JSONObject();
                 result.put("error", "server error - auth error");
                 result.put("message", "unauthorized");
 
@@ -185,7 +183,6 @@ public class BlobSaverServer extends NanoHTTPD {
                 // it also yields 400.
                 contentLength = Long.parseLong(session.getHeaders().get("content-length"));
             }catch (NumberFormatException ex){
-                result = new JSONObject();
                 result.put("error", "server error - bad content-length");
                 result.put("message", ex.toString());
 
@@ -193,8 +190,6 @@ public class BlobSaverServer extends NanoHTTPD {
             }
 
             SessionParams params = new SessionParams(session);
-
-            result = new JSONObject();
 
             FileOutputStream fos = null;
             String filename = params.getName();
@@ -345,7 +340,7 @@ public class BlobSaverServer extends NanoHTTPD {
     private boolean isAuthOk(IHTTPSession session){
         // MessageDigest.isEqual compares in time independent of where the bytes differ. Malformed
         // Base64 makes decode throw IllegalArgumentException, which serve turns into 500.
-        if(session.getHeaders().get("authorization") != null && java.security.MessageDigest.isEqual(android.util.Base64.decode(session.getHeaders().get("authorization"), Base64.DEFAULT), this.authToken)){
+        if(session.getHeaders().get("authorization") != null && MessageDigest.isEqual(Base64.decode(session.getHeaders().get("authorization"), Base64.DEFAULT), this.authToken)){
             return true;
         }
 
