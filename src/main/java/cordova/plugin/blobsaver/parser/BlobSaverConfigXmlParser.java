@@ -60,7 +60,7 @@ public class BlobSaverConfigXmlParser {
                 eventType = xmlParser.next();
 
                 if (eventType == XmlPullParser.START_TAG) {
-                    if (xmlParser.getName().equals("blob-saver")) {
+                    if (xmlParser.getName().equals(BlobSaverXmlTags.MAIN_TAG)) {
                         this.isInsideMainTag = true;
                         // Consumes events until </blob-saver>, so access tags outside that element
                         // are ignored.
@@ -68,7 +68,7 @@ public class BlobSaverConfigXmlParser {
                             eventType = xmlParser.next();
 
                             if (eventType == XmlPullParser.START_TAG) {
-                                if (xmlParser.getName().equals("access")) {
+                                if (xmlParser.getName().equals(BlobSaverXmlTags.ACCESS_TAG)) {
                                     // The header is null when the attribute is missing.
                                     header = xmlParser.getAttributeValue(null, BlobSaverXmlTags.ACCESS_TAG_HEADER_ATTRIBUTE);
                                     value = null;
@@ -82,7 +82,7 @@ public class BlobSaverConfigXmlParser {
                                     result.add(new BlobSaverAccessHeader(header, value));
                                 }
                             }else if(eventType == XmlPullParser.END_TAG){
-                                if (xmlParser.getName().equals("blob-saver")) {
+                                if (xmlParser.getName().equals(BlobSaverXmlTags.MAIN_TAG)) {
                                     this.isInsideMainTag = false;
                                 }
                             }
