@@ -17,15 +17,15 @@ import org.apache.cordova.CordovaWebView;
 import org.json.JSONException;
 
 /**
- * BlobSaver  Cordova Plugin
+ * BlobSaver Cordova Plugin
  */
 public class BlobSaver extends CordovaPlugin {
+    private static final String TAG = "BlobSaver";
+    private CordovaInterface cordova;
     /**
      * Only ever set to the server that started successfully; the JS side must ask for its port
      * because it may not be 8080.
      */
-    private static final String TAG = "BlobSaver";
-    private CordovaInterface cordova;
     private BlobSaverServer server;
 
     @Override
