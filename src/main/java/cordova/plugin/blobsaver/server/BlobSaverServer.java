@@ -84,10 +84,9 @@ public class BlobSaverServer extends NanoHTTPD {
 
     /**
      * Picks Pictures, Movies or Music by the MIME type guessed from the extension, else Documents,
-     * always with a "Bravibex Nano" subfolder; "a.png" goes to .../Pictures/Bravibex Nano. Also
-     * records the path under id, so a caller that rejects the request must remove that entry.
+     * always with a "Bravibex Nano" subfolder; "a.png" goes to .../Pictures/Bravibex Nano.
      */
-    private String getDownloadFolder(String filename, String id) {
+    private String getDownloadFolder(String filename) {
         String outputPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath();
 
         if (isImageFile(filename)) {
@@ -99,7 +98,6 @@ public class BlobSaverServer extends NanoHTTPD {
         }
 
         outputPath += "/Bravibex Nano";
-        mediaFilePaths.put(id, outputPath + "/" + filename);
 
         File directory = new File(outputPath);
         if (!directory.exists()) {
@@ -198,11 +196,10 @@ public class BlobSaverServer extends NanoHTTPD {
 
             if(filename != null && filename.length() > 0){
 
-                String outputPath = getDownloadFolder(filename, id);
+                String outputPath = getDownloadFolder(filename);
 
                 // Canonical paths catch names such as "../x" that would leave the download folder.
                 if (!isInsideFolder(outputPath, filename)) {
-                    mediaFilePaths.remove(id);
                     result.put("error", "Invalid file name");
                     result.put("message", "File name must not point outside the download folder");
                     return createResponse(Response.Status.BAD_REQUEST, result, session);
@@ -216,7 +213,6 @@ public class BlobSaverServer extends NanoHTTPD {
                 // other value is taken as a naming pattern that must contain {x}.
                 if(new File(outputPath, filename).exists() && !(params.getOverwrite().equals("true"))) {
                     if (params.getOverwrite().equals("false")) {
-                        mediaFilePaths.remove(id);
                         result.put("error", "File is already exist");
                         result.put("message", "File is already exist");
                         return createResponse(Response.Status.CONFLICT, result, session);
@@ -229,7 +225,6 @@ public class BlobSaverServer extends NanoHTTPD {
                                 i++;
                                 // Tries indexes 1 to 99; reaching 100 gives up with 400.
                                 if (i >= TRY_TO_CREATE_FILE_LIMIT) {
-                                    mediaFilePaths.remove(id);
                                     result.put("error", "File creation error");
                                     result.put("message", "Failed to create file with the given name and pattern.");
 
@@ -241,7 +236,6 @@ public class BlobSaverServer extends NanoHTTPD {
                                     // Checked again because the pattern itself can add path
                                     // separators.
                                     if (!isInsideFolder(outputPath, filename)) {
-                                        mediaFilePaths.remove(id);
                                         result.put("error", "Invalid file name");
                                         result.put("message", "File name must not point outside the download folder");
                                         return createResponse(Response.Status.BAD_REQUEST, result, session);
@@ -259,9 +253,7 @@ public class BlobSaverServer extends NanoHTTPD {
                                     }
                                 }
                             }while(retry);
-                            mediaFilePaths.put(id, outputPath + "/" + filename);
                         }else{
-                            mediaFilePaths.remove(id);
                             result.put("error", "Pattern error");
                             result.put("message", "Pattern should contain {x} param");
                             return createResponse(Response.Status.BAD_REQUEST, result, session);
@@ -273,6 +265,8 @@ public class BlobSaverServer extends NanoHTTPD {
                 }
                 result.put("name", filename);
                 fileStream.put(id, fos);
+                // Recorded only once the stream is open, under the name finally chosen.
+                mediaFilePaths.put(id, outputPath + "/" + filename);
                 result.put("id", id);
                 // Lets close=true in the same request as name close the stream just opened.
                 streamId = id;
